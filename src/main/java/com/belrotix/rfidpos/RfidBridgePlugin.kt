@@ -23,7 +23,7 @@ class RfidBridgePlugin : Plugin() {
 
   override fun load() {
     // RSSI goes to JS as a Double. Each tag becomes an "epc" event to JS listeners.
-    RfidBridgeService.setListener { epc, rssi ->
+    RfidBridgeService.listener = { epc, rssi ->
       notifyListeners("epc", JSObject().put("epc", epc).put("rssi", rssi.toDouble()))
     }
   }
