@@ -199,7 +199,7 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
     override fun onRunError(e: Exception) { retry("讀取中斷: ${e.message}") }
 
     // ===== 一致性調度:總是送「目前可見全集 + RSSI(無則 0)」,不送 diff =====
-    // 集合有變且距上次推送 ≥250ms 立刻送;集合非空時每 700ms、全空時每 4s 重送。
+    // 集合有變且距上次推送 ≥pushMs(預設 250ms)立刻送;集合非空時每 700ms、全空時每 4s 重送。
     private val pusher = object : Runnable {
         override fun run() {
             val now = System.currentTimeMillis()
@@ -212,10 +212,10 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
             val key = snap.map { it.first }.sorted().joinToString(",")
             val hasPresent = snap.isNotEmpty()
             val gap = when {
-                // A changed set is sent as soon as 250 ms have passed since the last push;
+                // A changed set is sent as soon as pushMs have passed since the last push;
                 // otherwise a non-empty set is resent every 700 ms and an empty one every 4 s.
                 // Because this runs every 100 ms, real gaps round up to the next tick.
-                key != lastPushedKey && now - lastPushAt >= 250 -> 250L
+                key != lastPushedKey && now - lastPushAt >= pushMs -> pushMs
                 !hasPresent          && now - lastPushAt >= 4000L -> 4000L
                 hasPresent           && now - lastPushAt >= 700  -> 700L
                 else -> Long.MAX_VALUE
@@ -335,6 +335,7 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
                 setRequestProperty("content-type", "application/json")
                 setRequestProperty("X-Bridge-Token", printToken)
                 outputStream.use { it.write(s.toByteArray(Charsets.UTF_8)) }
+                responseCode // 本體先緩衝,要讀回應才真正送出
                 disconnect()
             }
         } catch (_: Exception) { /* ack 失敗不重試 */ }

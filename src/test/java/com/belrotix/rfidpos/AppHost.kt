@@ -39,6 +39,7 @@ class AppHost(private val log: (String) -> Unit = {}) : Closeable {
         private set
     private var startId = 0
     private val askedSeen = HashSet<Any>()
+    private val unpluggedWithPermission = HashMap<String, Boolean>()
     val activity: MainActivity
 
     init {
@@ -115,15 +116,16 @@ class AppHost(private val log: (String) -> Unit = {}) : Closeable {
 
     fun standIn(name: String): UsbStandIn? = UsbStandIn.attached[devices.getValue(name).deviceName]
 
+    /** A device plugged back keeps the permission it had, as with "always allow" ticked. */
     fun plug(name: String, on: Boolean) {
         val device = devices.getValue(name)
-        val permission = usb.hasPermission(device)
+        if (!on) unpluggedWithPermission[name] = usb.hasPermission(device)
         when (val s = standIn(name)) {
             is Cf603ReaderStandIn -> s.plug(on)
             null -> {}
             else -> s.plugged = on
         }
-        if (on) shadowOf(usb).addOrUpdateUsbDevice(device, permission) else shadowOf(usb).removeUsbDevice(device)
+        if (on) shadowOf(usb).addOrUpdateUsbDevice(device, unpluggedWithPermission[name] == true) else shadowOf(usb).removeUsbDevice(device)
     }
 
     /** The user allows the device: it gets permission and each pending request is answered. */
