@@ -32,7 +32,7 @@ class AppRunner {
             for (raw in file.readLines()) {
                 val text = raw.trim()
                 if (text.isEmpty() || text.startsWith("#")) continue
-                val line = JSONObject(text.replace("{{printerPort}}", "${printer?.port ?: 0}").replace("{{cloudUrl}}", cloud?.url ?: ""))
+                val line = JSONObject(text.replace("{{printerPort}}", "${host.tcpPrinter.port}").replace("{{cloudUrl}}", cloud?.url ?: ""))
                 println("> $line")
                 step(host, line)
             }
