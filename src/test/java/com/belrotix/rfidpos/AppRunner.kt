@@ -20,13 +20,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppRunner {
     private var cloud: StoreCloudStandIn? = null
-    private var printer: TcpPrinterStandIn? = null
+    /** The TCP printer as switched on at each "printer" line, all on the first one's port. */
+    private val printers = ArrayList<TcpPrinterStandIn>()
 
     @Test
     fun run() {
         val file = File(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
         AppHost { println("   [系統] $it") }.use { host ->
-            printer = host.tcpPrinter
+            printers.add(host.tcpPrinter)
             println("App 已啟動: 外掛 ${listOf("RfidBridge", "P1Printer").filter { host.activity.bridge.getPlugin(it) != null }}")
             println("TCP 出單機 127.0.0.1:${host.tcpPrinter.port}")
             for (raw in file.readLines()) {
@@ -38,7 +39,7 @@ class AppRunner {
             }
             report(host)
             cloud?.close()
-            printer?.close()
+            printers.last().close()
         }
     }
 
@@ -81,9 +82,8 @@ class AppRunner {
                 (cloud ?: error("a cloud line must come first")).queue(StoreCloudStandIn.Job(getString("id"), optString("orderNo", getString("id")), payload))
             }
             line.has("printer") -> {
-                val port = host.tcpPrinter.port
-                printer?.close()
-                printer = if (line.getString("printer") == "on") TcpPrinterStandIn(port) else null
+                printers.last().close()
+                if (line.getString("printer") == "on") printers.add(TcpPrinterStandIn(host.tcpPrinter.port))
             }
             else -> println("? 不認得這行")
         }
@@ -91,8 +91,7 @@ class AppRunner {
 
     private fun report(host: AppHost) {
         println("== TCP 出單機收到")
-        (host.tcpPrinter.connections + (printer?.takeIf { it !== host.tcpPrinter }?.connections ?: emptyList()))
-            .filter { it.isNotEmpty() }.forEach { show(it) }
+        printers.flatMap { it.connections }.filter { it.isNotEmpty() }.forEach { show(it) }
         for ((name, device) in host.devices) {
             val s = host.standIn(name)
             if (s is UsbPrinterStandIn) { println("== USB 出單機 $name 收到"); show(s.received()) }

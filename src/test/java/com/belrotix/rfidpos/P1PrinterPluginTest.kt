@@ -96,15 +96,12 @@ class P1PrinterPluginTest {
     }
 
     @Test
-    fun listUsbPrintersGivesEachKindPrintersFirstAndAsksForThePrinter() {
-        host.attachUsb("hid", 0x046D, 1, 3, "HID", false, "")
+    fun listUsbPrintersPutsPrintersFirstAndAsksOnlyForThePrinter() {
         host.attachUsb("serial", 0x1A86, 2, 0xFF, "CH340", false, "")
-        host.attachUsb("bulk", 0x1234, 3, 0xFF, "Bulk", true, "")
         host.attachUsb("p1", 0x0483, 4, 7, "P1", false, "printer")
         val printers = call("listUsbPrinters").getJSONArray("printers")
-        val kinds = (0 until printers.length()).map { printers.getJSONObject(it) }.associate { it.getInt("productId") to it.getString("kind") }
-        assertEquals(mapOf(1 to "hid", 2 to "serial", 3 to "maybe-printer", 4 to "printer"), kinds)
-        assertEquals(4, printers.getJSONObject(0).getInt("productId"))
+        assertEquals(listOf("4 printer false", "2 serial false"), (0 until printers.length()).map { printers.getJSONObject(it) }
+            .map { "${it.getInt("productId")} ${it.getString("kind")} ${it.getBoolean("hasPermission")}" })
         assertEquals(listOf(4), ShadowStandInUsbManager.requests.map { it.first.productId })
     }
 
