@@ -99,7 +99,8 @@ class AppRunner {
         }
         host.sunmi?.let { println("== 商米內建出單機收到"); show(it.received()) }
         cloud?.let { c ->
-            println("== 雲端: ${c.readPosts.size} 次上傳,最後一組 ${c.readPosts.lastOrNull()}")
+            println("== 雲端收到 ${c.readPosts.size} 次上傳(連續相同的一組只列一次)")
+            c.readPosts.filterIndexed { i, set -> i == 0 || set != c.readPosts[i - 1] }.forEach { println("   $it") }
             c.acks.forEach { println("   ack $it") }
         }
     }
