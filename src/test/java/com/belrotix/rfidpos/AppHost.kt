@@ -120,11 +120,7 @@ class AppHost(private val log: (String) -> Unit = {}) : Closeable {
     fun plug(name: String, on: Boolean) {
         val device = devices.getValue(name)
         if (!on) unpluggedWithPermission[name] = usb.hasPermission(device)
-        when (val s = standIn(name)) {
-            is Cf603ReaderStandIn -> s.plug(on)
-            null -> {}
-            else -> s.plugged = on
-        }
+        standIn(name)?.plug(on)
         if (on) shadowOf(usb).addOrUpdateUsbDevice(device, unpluggedWithPermission[name] == true) else shadowOf(usb).removeUsbDevice(device)
     }
 

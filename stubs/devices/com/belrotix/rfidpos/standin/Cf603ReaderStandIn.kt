@@ -23,8 +23,8 @@ class Cf603ReaderStandIn(device: UsbDevice) : UsbStandIn(device) {
     }
 
     /** Plugging back in powers the reader up afresh: no inventory until it is started again. */
-    fun plug(on: Boolean) = synchronized(this) {
-        plugged = on
+    override fun plug(on: Boolean) = synchronized(this) {
+        super.plug(on)
         inventory = false
         pending = ByteArray(0)
     }

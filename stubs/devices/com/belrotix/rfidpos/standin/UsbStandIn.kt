@@ -12,6 +12,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 abstract class UsbStandIn(val device: UsbDevice) {
     @Volatile var plugged = true
+        private set
+
+    open fun plug(on: Boolean) {
+        plugged = on
+    }
 
     /** Bulk OUT: the bytes the host sent; returns how many were taken, -1 when unplugged. */
     abstract fun fromHost(data: ByteArray, timeoutMs: Int): Int
