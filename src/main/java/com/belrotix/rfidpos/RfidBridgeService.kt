@@ -130,6 +130,8 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
         // must not block cleanup.
         try { port?.write(Cf603Protocol.INVENTORY_STOP, 500) } catch (_: Throwable) {}
         close()
+        // Posts already queued still run, then the network thread ends.
+        net.shutdown()
         super.onDestroy()
     }
 
@@ -143,12 +145,13 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
             if (!manager.hasPermission(driver.device)) return retry("等待 USB 授權(請在跳出的對話框勾選一律允許)")
             val conn = manager.openDevice(driver.device) ?: return retry("openDevice 失敗")
             val p = driver.ports[0]
-            p.open(conn)
+            // port is set right after open, so a failure below lets retry's close() release it.
+            p.open(conn); port = p
             p.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             try { p.setDTR(true); p.setRTS(true) } catch (_: Throwable) {}
             // Clearing rx keeps leftover bytes from an earlier connection from being joined to new
             // frames.
-            port = p; rx = ByteArray(0)
+            rx = ByteArray(0)
             val io2 = SerialInputOutputManager(p, this).apply { readTimeout = 200 }
             io2.start(); io = io2
             // Treating the attach time as the last byte keeps the watchdog from firing right after
