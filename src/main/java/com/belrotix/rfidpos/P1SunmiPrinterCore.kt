@@ -48,10 +48,10 @@ object P1SunmiPrinterCore {
       }
     }
     // The wait runs in 200 ms slices with the lock released between them. After 6000 ms without a
-    // connection this returns null. An interrupt is swallowed and waiting goes on.
+    // connection this returns null. An interrupt ends the wait at once and stays set for the caller.
     val deadline = System.currentTimeMillis() + BIND_WAIT_MS
     while (svc == null && System.currentTimeMillis() < deadline) {
-      synchronized(bindLock) { if (svc == null) try { bindLock.wait(200) } catch (_: InterruptedException) {} }
+      synchronized(bindLock) { if (svc == null) try { bindLock.wait(200) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return svc } }
     }
     return svc
   }
