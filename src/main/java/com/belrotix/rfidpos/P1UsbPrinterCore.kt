@@ -59,7 +59,7 @@ object P1UsbPrinterCore {
 
     private fun isPrinterClass(dev: UsbDevice): Boolean {
         for (i in 0 until dev.interfaceCount) {
-            if (dev.getInterface(i).interfaceClass == 7) return true
+            if (dev.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) return true
         }
         return false
     }
@@ -98,7 +98,7 @@ object P1UsbPrinterCore {
             isPrinterClass(dev) -> "printer"
             // Branch order matters: a printer-class interface wins even on a serial-bridge vendor
             // id or alongside HID.
-            dev.vendorId in SERIAL_VIDS || hasClass(dev, UsbConstants.USB_CLASS_CDC_DATA) || hasClass(dev, 2) -> "serial"
+            dev.vendorId in SERIAL_VIDS || hasClass(dev, UsbConstants.USB_CLASS_CDC_DATA) || hasClass(dev, UsbConstants.USB_CLASS_COMM) -> "serial"
             hasClass(dev, UsbConstants.USB_CLASS_HID) -> "hid"
             hasBulkOut(dev) -> "maybe-printer" // bulk-OUT only, unknown class
             else -> "other"
@@ -130,7 +130,7 @@ object P1UsbPrinterCore {
             it.vendorId !in SERIAL_VIDS &&
                 !hasClass(it, UsbConstants.USB_CLASS_HID) &&
                 !hasClass(it, UsbConstants.USB_CLASS_CDC_DATA) &&
-                !hasClass(it, 2) && hasBulkOut(it)
+                !hasClass(it, UsbConstants.USB_CLASS_COMM) && hasBulkOut(it)
         }
     }
 
@@ -138,7 +138,7 @@ object P1UsbPrinterCore {
     private fun findBulkOut(dev: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
         val interfaces = (0 until dev.interfaceCount)
             .map { dev.getInterface(it) }
-            .sortedByDescending { it.interfaceClass == 7 }
+            .sortedByDescending { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
         for (ui in interfaces) {
             for (e in 0 until ui.endpointCount) {
                 val ep = ui.getEndpoint(e)
