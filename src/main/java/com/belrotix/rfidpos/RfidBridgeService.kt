@@ -77,7 +77,7 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(CH_ID, "感應橋接", NotificationManager.IMPORTANCE_LOW)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(ch)
         }
@@ -103,7 +103,7 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
         // restarting a service that has no credentials.
         if (storeId.isEmpty() || token.isEmpty()) { stopSelf(); return START_NOT_STICKY }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notif("感應台啟動中"), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         } else {
             startForeground(NOTIF_ID, notif("感應台啟動中"))
@@ -271,7 +271,7 @@ class RfidBridgeService : Service(), SerialInputOutputManager.Listener {
         for (batch in batches) {
             val arr = JSONArray()
             for ((epc, rssi) in batch) arr.put(JSONObject().put("epc", epc).put("rssi", rssi))
-            val body = JSONObject().put("storeId", storeId).put("token", token).put("agent", android.os.Build.MODEL).put("reads", arr).toString()
+            val body = JSONObject().put("storeId", storeId).put("token", token).put("agent", Build.MODEL).put("reads", arr).toString()
             try {
                 val url = URL("$cloudUrl/api/reader/bridge/reads")
                 (url.openConnection() as HttpURLConnection).apply {
