@@ -15,7 +15,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialProber
-import java.io.Serializable
 
 @CapacitorPlugin(name = "RfidBridge")
 class RfidBridgePlugin : Plugin() {
@@ -24,7 +23,7 @@ class RfidBridgePlugin : Plugin() {
   override fun load() {
     // RSSI goes to JS as a Double. Each tag becomes an "epc" event to JS listeners.
     RfidBridgeService.listener = { epc, rssi ->
-      notifyListeners("epc", JSObject().put("epc", epc).put("rssi", rssi.toDouble()))
+      notifyListeners("epc", JSObject().put("epc", epc).put("rssi", rssi))
     }
   }
 
@@ -57,7 +56,7 @@ class RfidBridgePlugin : Plugin() {
       .putString("printBridgeToken", printBridgeToken).putInt("printPollMs", printPollMs).apply()
     val intent = Intent(ctx, RfidBridgeService::class.java)
                        .putExtra("cloudUrl", cloudUrl).putExtra("storeId", storeId).putExtra("token", token)
-                       .putExtra("pushMs", call.getInt("pushIntervalMs", 250) as Serializable?)
+                       .putExtra("pushMs", call.getInt("pushIntervalMs", 250) ?: 250)
                        .putExtra("p1Host", p1Host).putExtra("p1Port", p1Port)
                        .putExtra("printBridgeToken", printBridgeToken).putExtra("printPollMs", printPollMs)
     ContextCompat.startForegroundService(ctx, intent)
